@@ -1,0 +1,17 @@
+package com.jalnolor.mafiaway;
+
+import android.view.View;
+
+/**
+ * Registers itself on the given view, but clicks do nothing and action is not kept.
+ */
+public class MenuItemListener implements View.OnClickListener {
+    public MenuItemListener(View tv, String action) {
+        tv.setOnClickListener(this);
+
+    }
+    @Override
+    public void onClick(View v) {
+    }
+
+}
