@@ -155,7 +155,7 @@ public class MainActivity extends AppCompatActivity {
 		// Window features must be requested before setContentView.
 		requestWindowFeature(Window.FEATURE_INDETERMINATE_PROGRESS);
 
-		setContentView(R.layout.activity_main);
+		setContentView(R.layout.activity_tabs);
 		ButterKnife.bind(this);
 
 
