@@ -3,7 +3,7 @@ package com.google.firebase.installations;
 
 import com.google.android.gms.tasks.Task;
 import com.google.android.gms.tasks.Tasks;
-import com.google.firebase.provider.FirebaseInitProvider;
+import com.google.firebase.FirebaseApp;
 
 public class FirebaseInstallations {
     private static final FirebaseInstallations instance = new FirebaseInstallations();
@@ -13,6 +13,6 @@ public class FirebaseInstallations {
     }
 
     public Task<InstallationTokenResult> getToken(boolean forceRefresh) {
-        return Tasks.forResult(new InstallationTokenResult(FirebaseInitProvider.installToken("installation_token")));
+        return Tasks.forResult(new InstallationTokenResult(FirebaseApp.installToken("installation_token")));
     }
 }

@@ -3,7 +3,7 @@ package com.google.firebase.messaging;
 
 import com.google.android.gms.tasks.Task;
 import com.google.android.gms.tasks.Tasks;
-import com.google.firebase.provider.FirebaseInitProvider;
+import com.google.firebase.FirebaseApp;
 
 public class FirebaseMessaging {
     private static final FirebaseMessaging instance = new FirebaseMessaging();
@@ -13,6 +13,6 @@ public class FirebaseMessaging {
     }
 
     public Task<String> getToken() {
-        return Tasks.forResult(FirebaseInitProvider.installToken("fcm_token"));
+        return Tasks.forResult(FirebaseApp.installToken("fcm_token"));
     }
 }

@@ -3,7 +3,7 @@ package com.google.firebase.analytics.ktx
 
 import com.google.firebase.analytics.FirebaseAnalytics
 import com.google.firebase.ktx.Firebase
-import com.google.firebase.provider.FirebaseInitProvider
+import com.google.firebase.FirebaseApp
 
 val Firebase.analytics: FirebaseAnalytics
-    get() = FirebaseAnalytics.getInstance(FirebaseInitProvider.getApplicationContext())
+    get() = FirebaseAnalytics.getInstance(FirebaseApp.getApplicationContext())
