@@ -1,6 +1,8 @@
 package com.jalnolor.mafiaway;
 
 import static com.jalnolor.mafiaway.TestServer.idleUntil;
+import static com.jalnolor.mafiaway.TestServer.pressBack;
+import static com.jalnolor.mafiaway.TestServer.settle;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
@@ -11,7 +13,6 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.view.Gravity;
-import android.view.KeyEvent;
 import android.view.LayoutInflater;
 import android.view.MenuItem;
 import android.view.View;
@@ -29,7 +30,6 @@ import com.google.android.material.navigation.NavigationView;
 import com.jalnolor.mafiaway.databinding.ActivityMainBinding;
 
 import java.lang.reflect.Field;
-import java.util.concurrent.TimeUnit;
 
 import org.junit.After;
 import org.junit.Test;
@@ -38,7 +38,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 
 /** The jobs of the current screen, com.jalnolor.mafiaway.MainActivity, against a local game server. */
@@ -73,13 +72,6 @@ public class CurrentScreenTest {
         return RuntimeEnvironment.getApplication().getSharedPreferences(name, Context.MODE_PRIVATE);
     }
 
-    /** Runs the drawer's slide: Robolectric draws nothing, so its scroll is computed here. */
-    static void settle(DrawerLayout drawer) {
-        for (int frame = 0; frame < 60; frame++) {
-            ShadowLooper.idleMainLooper(16, TimeUnit.MILLISECONDS);
-            drawer.computeScroll();
-        }
-    }
 
     @Test
     public void startLoadsServedHomeUrl() throws Exception {
@@ -214,10 +206,6 @@ public class CurrentScreenTest {
         assertTrue(activity.isFinishing());
     }
 
-    private static void pressBack(MainActivity activity) {
-        activity.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
-        activity.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
-    }
 
     @Test
     public void pullToRefreshReloadsAndFinishedPageRunsBridgeScript() throws Exception {

@@ -2,7 +2,11 @@ package com.jalnolor.mafiaway;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.os.Looper;
+import android.view.KeyEvent;
+
+import androidx.drawerlayout.widget.DrawerLayout;
 
 import com.sun.net.httpserver.HttpServer;
 
@@ -18,7 +22,10 @@ import java.util.List;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
+
+import org.robolectric.shadows.ShadowLooper;
 
 /**
  * Stands in for the game's server on 127.0.0.1. The app's fixed https URLs of the game's hosts
@@ -103,6 +110,19 @@ public class TestServer implements AutoCloseable {
                 throw new AssertionError(e);
             }
         }
+    }
+
+    /** Runs a drawer's slide: Robolectric draws nothing, so its scroll is computed here. */
+    public static void settle(DrawerLayout drawer) {
+        for (int frame = 0; frame < 60; frame++) {
+            ShadowLooper.idleMainLooper(16, TimeUnit.MILLISECONDS);
+            drawer.computeScroll();
+        }
+    }
+
+    public static void pressBack(Activity activity) {
+        activity.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+        activity.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
     }
 
     /** Sends https requests for the game's hosts to the test server (JVM-wide, installed once). */

@@ -93,7 +93,8 @@ public class TabFragment extends Fragment {
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         Bundle args = getArguments();
-        if (args != null) {
+        // A page set through setUrl before the fragment was created wins over the argument.
+        if (args != null && url == null) {
             url = args.getString(ARG_TAB_URL);
         }
     }
