@@ -33,7 +33,7 @@ def unpack(kind, classes_dir):
     return libs
 
 
-def fix_values(text, macros):
+def fix_values(text):
     text = re.sub(r'<id name="([^"]+)"\s*/>', r'<item type="id" name="\1"/>', text)
     text = re.sub(r'<id name="([^"]+)">\s*</id>', r'<item type="id" name="\1"/>', text)
     text = re.sub(r'<dimen name="([^"]+)">([0-9.]+%)</dimen>', r'<item type="dimen" format="fraction" name="\1">\2</item>', text)
@@ -67,7 +67,7 @@ def fix_library(src, dst):
         for name, value in macros.items():
             text = text.replace(f'@macro/{name}"', f'{value}"').replace(f'>@macro/{name}<', f'>{value}<')
         if '/values' in f:
-            text = fix_values(text, macros)
+            text = fix_values(text)
         for attr in NEWER_ANDROID_ATTRS:
             text = re.sub(rf'\s*android:{attr}="[^"]*"', '', text)
             text = re.sub(rf'\s*<item name="android:{attr}">[^<]*</item>', '', text)
