@@ -11,6 +11,9 @@ import com.google.android.material.bottomnavigation.BottomNavigationView;
 import com.google.android.material.tabs.TabLayout;
 import com.jalnolor.mafiaway.view.activity.SplashActivity;
 
+import java.net.InetAddress;
+import java.net.ServerSocket;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -21,8 +24,13 @@ import org.robolectric.RobolectricTestRunner;
 public class ScreenStartTest {
 
     @Test
-    public void currentScreenOpensWebViewAndBottomNavigation() {
+    public void currentScreenOpensWebViewAndBottomNavigation() throws Exception {
+        // A server that takes connections and never answers keeps the start page in place.
+        ServerSocket silent = new ServerSocket(0, 50, InetAddress.getLoopbackAddress());
+        TestServer.route();
+        System.setProperty("test.server.port", String.valueOf(silent.getLocalPort()));
         MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        silent.close();
 
         WebView webView = activity.findViewById(R.id.webView);
         assertEquals("https://app.example/", shadowOf(webView).getLastLoadedUrl());
