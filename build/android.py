@@ -192,16 +192,14 @@ def main():
     subprocess.run(cmd, check=True)
 
     app = read_symbols(f'{T}/aapt/R.txt')
-    done = {APP}
+    lib_symbols = {}
     for name, out, package in libs:
-        lib = read_symbols(f'{out}/R.txt') if os.path.exists(f'{out}/R.txt') else {}
-        put_back_newer_attrs(app, lib)
+        if package != APP and package not in lib_symbols and os.path.exists(f'{out}/R.txt'):
+            lib_symbols[package] = read_symbols(f'{out}/R.txt')
+            put_back_newer_attrs(app, lib_symbols[package])
     write_r(APP, app, app.keys(), True, gen)
-    for name, out, package in libs:
-        if package in done or not os.path.exists(f'{out}/R.txt'):
-            continue
-        done.add(package)
-        write_r(package, app, read_symbols(f'{out}/R.txt').keys(), False, gen)
+    for package, symbols in lib_symbols.items():
+        write_r(package, app, symbols.keys(), False, gen)
 
     config = f'{T}/test-classes/com/android/tools/test_config.properties'
     os.makedirs(os.path.dirname(config), exist_ok=True)

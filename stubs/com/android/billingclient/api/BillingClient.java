@@ -50,11 +50,11 @@ public class BillingClient {
     }
 
     public void startConnection(BillingClientStateListener stateListener) {
-        main.post(() -> stateListener.onBillingSetupFinished(result(BillingResponseCode.OK)));
+        main.post(() -> stateListener.onBillingSetupFinished(storeAnswer()));
     }
 
     public void querySkuDetailsAsync(SkuDetailsParams params, SkuDetailsResponseListener responseListener) {
-        BillingResult result = result(BillingResponseCode.OK);
+        BillingResult result = storeAnswer();
         List<SkuDetails> details = new ArrayList<>();
         if (result.getResponseCode() == BillingResponseCode.OK) {
             for (String sku : params.skus) {
@@ -65,7 +65,7 @@ public class BillingClient {
     }
 
     public BillingResult launchBillingFlow(Activity activity, BillingFlowParams params) {
-        BillingResult launched = result(BillingResponseCode.OK);
+        BillingResult launched = storeAnswer();
         if (launched.getResponseCode() != BillingResponseCode.OK) {
             return launched;
         }
@@ -83,7 +83,7 @@ public class BillingClient {
     }
 
     public void queryPurchasesAsync(String skuType, PurchasesResponseListener responseListener) {
-        BillingResult result = result(BillingResponseCode.OK);
+        BillingResult result = storeAnswer();
         List<Purchase> purchases = new ArrayList<>();
         synchronized (BillingClient.class) {
             if (result.getResponseCode() == BillingResponseCode.OK && SkuType.INAPP.equals(skuType)) {
@@ -98,7 +98,7 @@ public class BillingClient {
     }
 
     public void consumeAsync(ConsumeParams params, ConsumeResponseListener responseListener) {
-        BillingResult result = result(BillingResponseCode.OK);
+        BillingResult result = storeAnswer();
         boolean consumed = false;
         synchronized (BillingClient.class) {
             if (result.getResponseCode() == BillingResponseCode.OK) {
@@ -110,14 +110,14 @@ public class BillingClient {
         main.post(() -> responseListener.onConsumeResponse(answer, params.purchaseToken));
     }
 
-    /** The given code, unless the device has no connected network. */
-    private BillingResult result(int code) {
+    /** OK, unless the device has no connected network. */
+    private BillingResult storeAnswer() {
         ConnectivityManager manager = (ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE);
         NetworkInfo network = manager == null ? null : manager.getActiveNetworkInfo();
         if (network == null || !network.isConnected()) {
             return new BillingResult(BillingResponseCode.SERVICE_UNAVAILABLE, "No network");
         }
-        return new BillingResult(code, "");
+        return new BillingResult(BillingResponseCode.OK, "");
     }
 
     private Purchase newPurchase(String sku) {

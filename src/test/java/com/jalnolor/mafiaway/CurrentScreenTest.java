@@ -164,18 +164,14 @@ public class CurrentScreenTest {
         MainActivity activity = start();
         DrawerLayout drawer = activity.findViewById(R.id.drawerLayout);
 
-        activity.findViewById(R.id.hamburgerIconLeft).performClick();
-        settle(drawer);
-        assertTrue(drawer.isDrawerOpen(Gravity.START));
-        activity.findViewById(R.id.hamburgerIconLeft).performClick();
-        settle(drawer);
-        assertFalse(drawer.isDrawerOpen(Gravity.START));
-        activity.findViewById(R.id.hamburgerIconRight).performClick();
-        settle(drawer);
-        assertTrue(drawer.isDrawerOpen(Gravity.END));
-        activity.findViewById(R.id.hamburgerIconRight).performClick();
-        settle(drawer);
-        assertFalse(drawer.isDrawerOpen(Gravity.END));
+        int[][] hamburgers = {{R.id.hamburgerIconLeft, Gravity.START}, {R.id.hamburgerIconRight, Gravity.END}};
+        for (int[] hamburger : hamburgers) {
+            for (boolean open : new boolean[] {true, false}) {
+                activity.findViewById(hamburger[0]).performClick();
+                settle(drawer);
+                assertEquals(open, drawer.isDrawerOpen(hamburger[1]));
+            }
+        }
 
         int[] icons = {R.id.messageIcon, R.id.eventIcon, R.id.creditsIcon};
         String[] pages = {"message.php", "events.php", "credits.php"};
