@@ -237,6 +237,8 @@ public class ClassicScreenTest {
         assertEquals(View.GONE, activity.tabLayout.getVisibility());
         ViewCompat.dispatchApplyWindowInsets(content, new WindowInsetsCompat.Builder().build());
         assertEquals(View.VISIBLE, activity.tabLayout.getVisibility());
+        ShadowLooper.idleMainLooper();
+        assertEquals(activity.toolbar.getBottom(), activity.viewPager.getTop());
     }
 
     @Test
