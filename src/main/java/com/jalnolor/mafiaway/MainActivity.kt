@@ -5,6 +5,7 @@ import android.annotation.SuppressLint
 import android.app.Activity
 import android.app.AlertDialog
 import android.app.NotificationManager
+import android.content.ActivityNotFoundException
 import android.content.BroadcastReceiver
 import android.content.Context
 import android.content.Intent
@@ -389,7 +390,7 @@ class MainActivity : AppCompatActivity() {
             // Runs after every page load and reports hidden inputs on the page to the "Android"
             // bridge: login state, balances, unread messages, player name and API key, credits,
             // event status and a purchase check. A missing loginState, newMessages or CurrentEvent
-            // input is sent as 0.
+            // input is sent as 0; balances and the player name are sent only when their inputs exist.
             override fun onPageFinished(view: WebView?, url: String?) {
                 super.onPageFinished(view, url)
 
@@ -404,18 +405,20 @@ class MainActivity : AppCompatActivity() {
                         Android.checkLoginState(0);
                     }
                     
-                    var cashInput = document.getElementById('playerCash').value;
-                    var bankInput = document.getElementById('playerBank').value;
+                    var cashInput = document.getElementById('playerCash');
+                    var bankInput = document.getElementById('playerBank');
                      
-                    Android.updatePlayerBalances(cashInput, bankInput);
+                    if (cashInput && bankInput) {
+                        Android.updatePlayerBalances(cashInput.value, bankInput.value);
+                    }
                     
                     var messagesInput = document.getElementsByName('newMessages')[0];
                     var messageCount = messagesInput ? messagesInput.value : "0";
 
                     Android.updateNewMessages(messageCount);
                     
-                    var playerName = document.getElementById('playerName').value;
-                    var apiKey = document.getElementById('apiKey').value;
+                    var playerName = (document.getElementById('playerName') || {}).value;
+                    var apiKey = (document.getElementById('apiKey') || {}).value;
                     
                     if (playerName) {
                         Android.updatePlayerName(playerName, apiKey);
@@ -465,7 +468,11 @@ class MainActivity : AppCompatActivity() {
 
                     // Open zowel https als tel: links in externe apps
                     val intent = Intent(Intent.ACTION_VIEW, Uri.parse(url))
-                    view?.context?.startActivity(intent)
+                    try {
+                        view?.context?.startActivity(intent)
+                    } catch (e: ActivityNotFoundException) {
+                        Log.w("WebView", "Geen app voor $url")
+                    }
                     return true // voorkom dat de link wordt geladen in de WebView
                 }
                 // Als de link wel naar de eigen site gaat of van reCAPTCHA komt, laat de WebView het laden
@@ -608,8 +615,8 @@ class MainActivity : AppCompatActivity() {
         super.onActivityResult(requestCode, resultCode, data)
 
         // Controleer of het resultaat van de bestandskiezer van CustomWebChromeClient is
-        if (requestCode == 1001 && resultCode == Activity.RESULT_OK) {
-            customWebChromeClient.handleFileChooserResult(data)
+        if (requestCode == 1001) {
+            customWebChromeClient.handleFileChooserResult(if (resultCode == Activity.RESULT_OK) data else null)
         }
     }
 

@@ -191,10 +191,16 @@ public class PromptsTest {
         request = shadowOf(activity).getNextStartedActivityForResult();
         shadowOf(activity).receiveResult(request.intent, Activity.RESULT_OK, picked(a, b));
         assertArrayEquals(new Uri[] {a, b}, two.values.get(0));
+
+        Callback cancelled = new Callback();
+        shadowOf(webView).getWebChromeClient().onShowFileChooser(webView, cancelled, null);
+        shadowOf(activity).receiveResult(shadowOf(activity).getNextStartedActivityForResult().intent, Activity.RESULT_CANCELED, null);
+        assertEquals(1, cancelled.values.size());
+        assertNull(cancelled.values.get(0));
     }
 
     @Test
-    public void tabbedScreenFileChooserAnswersOnlyAnOkResult() {
+    public void tabbedScreenFileChooserHandsChosenFilesOrNothingToPage() {
         com.jalnolor.mafiaway.view.activity.MainActivity activity =
                 Robolectric.buildActivity(com.jalnolor.mafiaway.view.activity.MainActivity.class).setup().get();
         TabFragment home = (TabFragment) activity.getSupportFragmentManager().getFragments().get(0);
@@ -207,9 +213,13 @@ public class PromptsTest {
         ShadowActivity.IntentForResult request = shadowOf(activity).getNextStartedActivityForResult();
         assertEquals(100, request.requestCode);
         shadowOf(activity).receiveResult(request.intent, Activity.RESULT_CANCELED, picked(a));
-        assertTrue(callback.values.isEmpty());
-        shadowOf(activity).receiveResult(request.intent, Activity.RESULT_OK, picked(a, b));
-        assertArrayEquals(new Uri[] {a, b}, callback.values.get(0));
+        assertEquals(1, callback.values.size());
+        assertNull(callback.values.get(0));
+
+        Callback both = new Callback();
+        shadowOf(webView).getWebChromeClient().onShowFileChooser(webView, both, null);
+        shadowOf(activity).receiveResult(shadowOf(activity).getNextStartedActivityForResult().intent, Activity.RESULT_OK, picked(a, b));
+        assertArrayEquals(new Uri[] {a, b}, both.values.get(0));
 
         Callback single = new Callback();
         shadowOf(webView).getWebChromeClient().onShowFileChooser(webView, single, null);

@@ -151,13 +151,13 @@ public class ApiRequest extends ServiceRequest {
                 Log.d(LOG_TAG , "response " + sb.toString());
             }
 
-            // Codes 500, 401, 404, 400 and 422 store the body as error, and 503 stores a fixed
-            // message. Every other code, 205 and all remaining 2xx or 3xx included, keeps the body
-            // as responseString.
-            if(status.getStatusCode() == 500) {
+            // Codes 500, 401, 404, 400 and 422 store the body as error, and 503 or no answer at
+            // all (a network failure or timeout) stores a fixed message. Every other code, 205 and
+            // all remaining 2xx or 3xx included, keeps the body as responseString.
+            if(status != null && status.getStatusCode() == 500) {
                 error  = sb.toString();
             }
-            else if(status.getStatusCode() == 503) {
+            else if(status == null || status.getStatusCode() == 503) {
                 error = "Het is op dit moment niet mogelijk om gegevens op te halen. Probeer het later nog eens.";
             } else if(status.getStatusCode() == 401) {
                 error = sb.toString();

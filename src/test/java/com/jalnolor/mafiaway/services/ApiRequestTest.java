@@ -82,13 +82,15 @@ public class ApiRequestTest {
     }
 
     @Test
-    public void errorStatusesReachOnError() {
+    public void errorStatusesAndNoAnswerReachOnError() {
         for (int status : new int[] {400, 401, 404, 422, 500}) {
             server.serve("/e" + status, status, "fout " + status);
             assertEquals("error:fout " + status, submit("e" + status, ApiRequest.Method.GET));
         }
         server.serve("/busy", 503, "druk");
-        assertEquals("error:Het is op dit moment niet mogelijk om gegevens op te halen. Probeer het later nog eens.",
-                submit("busy", ApiRequest.Method.GET));
+        String busy = "error:Het is op dit moment niet mogelijk om gegevens op te halen. Probeer het later nog eens.";
+        assertEquals(busy, submit("busy", ApiRequest.Method.GET));
+        server.close();
+        assertEquals(busy, submit("busy", ApiRequest.Method.GET));
     }
 }

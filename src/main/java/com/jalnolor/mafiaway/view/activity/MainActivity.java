@@ -320,7 +320,7 @@ public class MainActivity extends AppCompatActivity {
             }
 
 			// position 0 is the header view
-			menuListView.setItemChecked(position - 1, true);
+			menuListView.setItemChecked(position, true);
 			// Skips the header at position 0 and any position past the list, so position - 1 is
 			// always a valid item index.
 			if (position <= MainApplication.menuLijst.items.size() && position > 0) {
@@ -341,7 +341,7 @@ public class MainActivity extends AppCompatActivity {
 
 			Log.i("Debug", "Selecting Tab.");
 
-			rightMenuListView.setItemChecked(position - 1, true);
+			rightMenuListView.setItemChecked(position, true);
 			if (position > 0 && position <= MainApplication.menuLijstRight.items.size()) {
 				selectHomeMenuItem(MainApplication.menuLijstRight.items.get(position - 1));
 			}
@@ -803,13 +803,9 @@ public class MainActivity extends AppCompatActivity {
 			return;
 		}
 
-		if (resultCode != Activity.RESULT_OK) {
-			return;
-		}
-
-		// With no intent, the callback receives null.
+		// A cancelled chooser or no intent answers the callback with null.
 		Uri[] result = null;
-		if (intent != null) {
+		if (resultCode == Activity.RESULT_OK && intent != null) {
 			String dataString = intent.getDataString();
 			ClipData clipData = intent.getClipData();
 			if (clipData != null) {

@@ -24,8 +24,8 @@ import java.lang.reflect.Type;
 
 /**
  * Splash screen. When online it starts two menu downloads and parses each result into
- * MainApplication. Once the left menu is handled and the splash delay runs out, it opens
- * MainActivity.
+ * MainApplication; offline it shows the error dialog. Once the left menu is handled and the
+ * splash delay runs out, it opens MainActivity unless the screen is finishing.
  */
 public class SplashActivity extends Activity {
 
@@ -85,7 +85,8 @@ public class SplashActivity extends Activity {
         }
         break;
       case 9: // start main when thread is finished
-        loadMain();
+        if (!isFinishing())
+          loadMain();
         break;
       default: // error
         handleError();
@@ -116,6 +117,8 @@ public class SplashActivity extends Activity {
 
       getMenuData("menu1.json", "", true);
       getMenuData("menu2.json", "", false);
+    } else {
+      handleError();
     }
 
   }
@@ -167,7 +170,8 @@ public class SplashActivity extends Activity {
 
   // refresh menu content, called by task
   public void refreshMenuData(boolean main) {
-    if (menuTask != null && menuTask.getDataObject() != null) { // check on data
+    MenuTask task = main ? menuTask : menuTask2;
+    if (task != null && task.getDataObject() != null) { // check on data
       if (main) {
         menuDataObject = menuTask.getDataObject();
       } else {

@@ -335,7 +335,7 @@ public class TabFragment extends Fragment {
 
         if (webView != null) {
             loadUrl(webView, this.url);
-            clearHistory = false;
+            clearHistory = true;
         }
     }
 
@@ -411,7 +411,7 @@ public class TabFragment extends Fragment {
             if (getMainActivity() != null) {
                 getMainActivity().updatePlayerAmount(true, new BigDecimal(cash), new BigDecimal(bank));
             }
-        } else {
+        } else if (getMainActivity() != null) {
             getMainActivity().updatePlayerAmount(false, BigDecimal.ZERO, BigDecimal.ZERO);
         }
 
@@ -432,8 +432,10 @@ public class TabFragment extends Fragment {
 
             changeTabBarVisibility(View.GONE);
 
-            editor = getMainActivity().sharedPreferences.edit();
-            Log.i("User", "Editor for sharedPreferences Status: OK");
+            if (getMainActivity() != null) {
+                editor = getMainActivity().sharedPreferences.edit();
+                Log.i("User", "Editor for sharedPreferences Status: OK");
+            }
             if (editor != null) {
                 editor.remove(getString(R.string.username));
                 editor.apply();
@@ -550,10 +552,16 @@ public class TabFragment extends Fragment {
         // Each value is URL-encoded, so names with '&' or spaces keep the query intact.
         final String link = "https://ios.game.example/registerToken.php?player=" + Uri.encode(username) + "&token=" + Uri.encode(token) + "&api=" + Uri.encode(apiKey) + "&android=true";
 
-        // A new queue is created on every registration.
+        // A new queue is created on every registration and stopped once the server answers.
         RequestQueue requestQueue = Volley.newRequestQueue(getContext()); // creates a request queue
         StringRequest stringRequest = new StringRequest(link,
-                response -> Log.i(source, "Updated Firebase tag in database!"), error -> Log.i(source, "Oops! Didn't Firebase tag in database!"));
+                response -> {
+                    Log.i(source, "Updated Firebase tag in database!");
+                    requestQueue.stop();
+                }, error -> {
+                    Log.i(source, "Oops! Didn't Firebase tag in database!");
+                    requestQueue.stop();
+                });
         Log.i(source, "Registering token");
 
         requestQueue.add(stringRequest);

@@ -13,6 +13,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.AlertDialog;
 import android.content.Context;
 import android.content.Intent;
+import android.net.ConnectivityManager;
 import android.view.MotionEvent;
 import android.view.View;
 import android.webkit.WebView;
@@ -101,19 +102,34 @@ public class ClassicScreenTest {
     }
 
     @Test
-    public void splashKeepsAssetMenuForBadJsonAndReportsServerError() throws Exception {
+    public void splashKeepsAssetMenuForBadJsonAndRightMenuWhenLeftFails() throws Exception {
         SplashActivity activity = splash("200", "{\"menu\":[]}", "{menu: [");
         idleUntil(activity::isFinishing);
         assertEquals("Credits", MainApplication.menuLijstRight.items.get(0).getNaam());
         server.close();
 
-        SplashActivity failed = splash("500", "fout", "{\"menu\":[]}");
-        idleUntil(() -> ShadowAlertDialog.getLatestAlertDialog() != null);
+        SplashActivity failed = splash("500", "fout", "{\"menu\":[{\"naam\":\"Winkel\",\"pagina\":\"winkel.php\",\"menu_id\":1}]}");
+        idleUntil(() -> "Winkel".equals(MainApplication.menuLijstRight.items.get(0).getNaam()));
         AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
         assertEquals("Er is een fout opgetreden.", shadowOf(dialog).getMessage().toString());
         dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         ShadowLooper.idleMainLooper();
         assertTrue(failed.isFinishing());
+    }
+
+    @Test
+    public void splashLeftWithBackOpensNothingAndOfflineShowsError() throws Exception {
+        SplashActivity activity = splash("200", "{\"menu\":[{\"naam\":\"Garage\",\"pagina\":\"garage.php\",\"menu_id\":1}]}", "{\"menu\":[]}");
+        activity._splashTime = 100;
+        idleUntil(() -> "Garage".equals(MainApplication.menuLijst.items.get(0).getNaam()));
+        pressBack(activity);
+        Thread.sleep(500);
+        ShadowLooper.idleMainLooper();
+        assertNull(shadowOf(activity).getNextStartedActivity());
+
+        shadowOf(RuntimeEnvironment.getApplication().getSystemService(ConnectivityManager.class)).setActiveNetworkInfo(null);
+        Robolectric.buildActivity(SplashActivity.class).setup();
+        assertEquals("Er is een fout opgetreden.", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
     }
 
     private static MainActivity start(boolean loggedIn) {

@@ -19,11 +19,14 @@ import android.webkit.CookieManager;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
 
+import androidx.fragment.app.FragmentActivity;
+
 import com.google.firebase.installations.FirebaseInstallations;
 import com.jalnolor.mafiaway.R;
 import com.jalnolor.mafiaway.TestServer;
 import com.jalnolor.mafiaway.view.activity.MainActivity;
 
+import org.jsoup.Jsoup;
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -119,6 +122,16 @@ public class TabFragmentTest {
         assertEquals(View.GONE, activity.tabLayout.getVisibility());
         assertEquals(View.GONE, activity.findViewById(R.id.player_cash_sub_bar).getVisibility());
         assertNull(prefs().getString("username", null));
+        assertFalse(CookieManager.getInstance().hasCookies());
+    }
+
+    @Test
+    public void loginPageInAnotherScreenLogsOutWithoutIt() {
+        FragmentActivity other = Robolectric.buildActivity(FragmentActivity.class).setup().get();
+        TabFragment tab = new TabFragment();
+        other.getSupportFragmentManager().beginTransaction().add(tab, "tab").commitNow();
+        CookieManager.getInstance().setCookie("https://ios.game.example/", "session=1");
+        tab.onProcessFinished(Jsoup.parse("<input name=\"username\">"));
         assertFalse(CookieManager.getInstance().hasCookies());
     }
 
