@@ -554,14 +554,9 @@ public class TabFragment extends Fragment {
 
         // A new queue is created on every registration and stopped once the server answers.
         RequestQueue requestQueue = Volley.newRequestQueue(getContext()); // creates a request queue
+        requestQueue.addRequestFinishedListener(request -> requestQueue.stop());
         StringRequest stringRequest = new StringRequest(link,
-                response -> {
-                    Log.i(source, "Updated Firebase tag in database!");
-                    requestQueue.stop();
-                }, error -> {
-                    Log.i(source, "Oops! Didn't Firebase tag in database!");
-                    requestQueue.stop();
-                });
+                response -> Log.i(source, "Updated Firebase tag in database!"), error -> Log.i(source, "Oops! Didn't Firebase tag in database!"));
         Log.i(source, "Registering token");
 
         requestQueue.add(stringRequest);
