@@ -125,6 +125,9 @@ public class PurchaseTest {
     public void paidPurchaseIsConsumedAndVerifiedByPageAndBackend() throws Exception {
         server = new TestServer().serve("/verifyPaymentAndroidBackend.php", 200, "ok");
         MainActivity activity = startCurrent();
+        // The failed bottom.json fetch loads the fallback home page; waiting for it keeps it from
+        // replacing the verify page below.
+        idleUntil(() -> "https://app.example".equals(shadowOf((WebView) activity.findViewById(R.id.webView)).getLastLoadedUrl()));
         MainActivity.WebAppInterface bridge = (MainActivity.WebAppInterface)
                 shadowOf((WebView) activity.findViewById(R.id.webView)).getJavascriptInterface("Android");
         bridge.updatePlayerName("Piet Jan", "k");
