@@ -40,7 +40,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 
-/** The jobs of the current screen, com.jalnolor.mafiaway.MainActivity, against a local game server. */
+/** The current screen, com.jalnolor.mafiaway.MainActivity, against a local game server. */
 @RunWith(RobolectricTestRunner.class)
 public class CurrentScreenTest {
     private static final String BOTTOM = "{\"home\":\"https://app.example/home.php\",\"news\":\"https://app.example/bank.php?x=1\","
