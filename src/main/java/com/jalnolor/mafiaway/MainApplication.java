@@ -72,9 +72,9 @@ public class MainApplication extends Application{
 
 
     /**
-     * eric picks both the menu file and the field that receives it.
+     * left picks both the menu file and the field that receives it.
      */
-    public void buildMenu(boolean eric) {
+    public void buildMenu(boolean left) {
         try
         {
             String json="";
@@ -111,7 +111,7 @@ public class MainApplication extends Application{
             credits = gson.fromJson(json, entityMenu);
 
             String naam = "json/menu1.json";
-            if (!eric ) {
+            if (!left ) {
                 naam ="json/menu2.json";
             }
 
@@ -131,7 +131,7 @@ public class MainApplication extends Application{
             Gson gson1 = new Gson();
             Type entityType = new TypeToken<MenuLijstJSON>(){}.getType();
 
-            if (eric) menuLijst = gson1.fromJson(json, entityType);
+            if (left) menuLijst = gson1.fromJson(json, entityType);
             else menuLijstRight = gson1.fromJson(json, entityType);
         } catch (Exception ex) {
             Log.e(TAG, ex.getMessage());

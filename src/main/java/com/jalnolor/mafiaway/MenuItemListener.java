@@ -6,8 +6,8 @@ import android.view.View;
  * Registers itself on the given view, but clicks do nothing and action is not kept.
  */
 public class MenuItemListener implements View.OnClickListener {
-    public MenuItemListener(View tv, String action) {
-        tv.setOnClickListener(this);
+    public MenuItemListener(View view, String action) {
+        view.setOnClickListener(this);
 
     }
     @Override

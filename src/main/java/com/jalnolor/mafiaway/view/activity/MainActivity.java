@@ -413,16 +413,16 @@ public class MainActivity extends AppCompatActivity {
 			this.mPushReceiver = new BroadcastReceiver() {
 
 				@Override
-				public void onReceive(Context paramAnonymousContext, Intent intent) {
+				public void onReceive(Context context, Intent intent) {
 					String messageSender = intent.getStringExtra("messageSender");
 					String message = intent.getStringExtra("message");
 
-					AlertDialog.Builder builder = new AlertDialog.Builder(paramAnonymousContext, R.style.Theme_AppCompat_Light_Dialog_Alert)
+					AlertDialog.Builder builder = new AlertDialog.Builder(context, R.style.Theme_AppCompat_Light_Dialog_Alert)
 							.setTitle(messageSender)
 							.setMessage(message)
 							.setPositiveButton("Ok", new DialogInterface.OnClickListener() {
-								public void onClick(DialogInterface paramAnonymousDialogInterface, int paramAnonymousInt) {
-									paramAnonymousDialogInterface.dismiss();
+								public void onClick(DialogInterface dialog, int which) {
+									dialog.dismiss();
 								}
 							});
 
@@ -471,10 +471,10 @@ public class MainActivity extends AppCompatActivity {
 		getMenuInflater().inflate(R.menu.left_menu, leftMenu.getMenu());
 
 		View messageView = menu.findItem(R.id.action_messages).getActionView();
-		View progressBar = menu.findItem(R.id.action_progress_bar).getActionView();
+		View progressView = menu.findItem(R.id.action_progress_bar).getActionView();
 
 		this.newMessagesBadge = messageView.findViewById(R.id.new_messages_badge);
-		this.progressBar = progressBar.findViewById(R.id.progress_bar);
+		this.progressBar = progressView.findViewById(R.id.progress_bar);
 
 		View creditsView = leftMenu.getMenu().findItem(R.id.action_credits).getActionView();
 		View backView = leftMenu.getMenu().findItem(R.id.action_back).getActionView();

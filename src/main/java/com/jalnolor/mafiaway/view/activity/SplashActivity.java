@@ -41,7 +41,7 @@ public class SplashActivity extends Activity {
   private String menuDataObject2;
 
   // thread for splash, splash time = 2000ms
-  private Thread splashTread = new Thread() {
+  private Thread splashThread = new Thread() {
     @Override
     public void run() {
       // Time counts only while _active is set. With the defaults the loop ends after 20 sleeps of
@@ -136,12 +136,12 @@ public class SplashActivity extends Activity {
     finish();
   }
 
-  private void startThread(boolean main) {
-    if (main) {
+  private void startThread(boolean left) {
+    if (left) {
       // A Thread may be started only once. This keeps a repeated left-menu result from starting it
       // again while it still runs.
-      if (!splashTread.isAlive()) {
-        splashTread.start();
+      if (!splashThread.isAlive()) {
+        splashThread.start();
       }
     }
   }
@@ -169,10 +169,10 @@ public class SplashActivity extends Activity {
   }
 
   // refresh menu content, called by task
-  public void refreshMenuData(boolean main) {
-    MenuTask task = main ? menuTask : menuTask2;
+  public void refreshMenuData(boolean left) {
+    MenuTask task = left ? menuTask : menuTask2;
     if (task != null && task.getDataObject() != null) { // check on data
-      if (main) {
+      if (left) {
         menuDataObject = menuTask.getDataObject();
       } else {
         menuDataObject2 = menuTask2.getDataObject();
@@ -184,7 +184,7 @@ public class SplashActivity extends Activity {
         // The anonymous TypeToken subclass captures MenuLijstJSON as the Gson target type.
         Type collectionType = new TypeToken<MenuLijstJSON>() {
         }.getType(); // ! model (MenuLijstJSON)
-        if (main) { // based on json, put data in menu class
+        if (left) { // based on json, put data in menu class
           MainApplication.menuLijst = gson.fromJson(menuDataObject, collectionType);
         } else {
           MainApplication.menuLijstRight = gson.fromJson(menuDataObject2, collectionType);
@@ -194,7 +194,7 @@ public class SplashActivity extends Activity {
       } finally {
         // This is in finally so a parse failure still leaves a menu. buildMenu fills in whichever
         // list is still null.
-        if (main) {
+        if (left) {
           if (MainApplication.menuLijst == null) { // if MenuLijstJSON empty
             MainApplication.instance.buildMenu(true);
           }
@@ -204,9 +204,8 @@ public class SplashActivity extends Activity {
           }
         }
       }
-      // Only the left-menu result (main true) starts the splash countdown. The right-menu result
-      // never does.
-      startThread(main);
+      // Only the left-menu result starts the splash countdown. The right-menu result never does.
+      startThread(left);
     } else {
       handleError(); // data is null, data error
     }

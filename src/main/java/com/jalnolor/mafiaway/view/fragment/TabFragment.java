@@ -380,7 +380,7 @@ public class TabFragment extends Fragment {
 
         Element belCredit = doc.select("input[name=belcredits]") != null ? doc.select("input[name=belcredits]").first() : null;
         Element newMessage = doc.select("input[name=newMessages]") != null ? doc.select("input[name=newMessages]").first() : null;
-        Element apiKeyCleaned = doc.select("input[id=apiKey]") != null ? doc.select("input[id=apiKey]").first() : null;
+        Element apiKeyElement = doc.select("input[id=apiKey]") != null ? doc.select("input[id=apiKey]").first() : null;
 
         Element playerName = doc.select("input[id=playerName]") != null ? doc.select("input[id=playerName]").first() : null;
         Element playerCash = doc.select("input[id=playerCash]") != null ? doc.select("input[id=playerCash]").first() : null;
@@ -396,7 +396,7 @@ public class TabFragment extends Fragment {
         String username = playerName != null ? playerName.attr("value") : "";
         String cash = playerCash != null ? playerCash.attr("value") : "";
         String bank = playerBank != null ? playerBank.attr("value") : "";
-        apiKey = apiKeyCleaned != null ? apiKeyCleaned.attr("value") : "";
+        apiKey = apiKeyElement != null ? apiKeyElement.attr("value") : "";
 
         if (!newMessages.equals("") && getMainActivity() != null) {
             getMainActivity().updateMessageCount(Integer.parseInt(newMessages));
@@ -420,10 +420,10 @@ public class TabFragment extends Fragment {
             Log.i("Login", "Logged out");
 
             // Both states send the same action, and only the "loggedIn" extra differs.
-            Intent logintentflag = new Intent(NOT_LOGGED_IN);
-            logintentflag.putExtra("loggedIn", false);
+            Intent loginIntent = new Intent(NOT_LOGGED_IN);
+            loginIntent.putExtra("loggedIn", false);
             if (getActivity() != null) {
-                getActivity().sendBroadcast(logintentflag);
+                getActivity().sendBroadcast(loginIntent);
             }
 
             if (getMainActivity() != null) {
@@ -450,10 +450,10 @@ public class TabFragment extends Fragment {
             //actions if user is logged in
             Log.i("Login", "Logged in");
 
-            Intent logintentflag = new Intent(NOT_LOGGED_IN);
-            logintentflag.putExtra("loggedIn", true);
+            Intent loginIntent = new Intent(NOT_LOGGED_IN);
+            loginIntent.putExtra("loggedIn", true);
             if (getActivity() != null) {
-                getActivity().sendBroadcast(logintentflag);
+                getActivity().sendBroadcast(loginIntent);
             }
 
             if (getMainActivity() != null) {
