@@ -1056,8 +1056,6 @@ class MainActivity : AppCompatActivity() {
      * sent as "Onbekend".
      */
     private fun verifyPurchaseWithServer(purchase: Purchase) {
-        val playerName = playerName
-
         val serverUrl = "https://app.example/verifyPaymentAndroidBackend.php?login=${URLEncoder.encode(playerName ?: "Onbekend", "UTF-8")}"
 
         // Maak gebruik van Volley voor het maken van de verzoek

@@ -128,11 +128,10 @@ public class MainApplication extends Application{
             }
 
 
-            Gson gson1 = new Gson();
             Type entityType = new TypeToken<MenuLijstJSON>(){}.getType();
 
-            if (left) menuLijst = gson1.fromJson(json, entityType);
-            else menuLijstRight = gson1.fromJson(json, entityType);
+            if (left) menuLijst = gson.fromJson(json, entityType);
+            else menuLijstRight = gson.fromJson(json, entityType);
         } catch (Exception ex) {
             Log.e(TAG, ex.getMessage());
         }

@@ -84,7 +84,6 @@ public class ApiRequest extends ServiceRequest {
      */
     public void submitRequest(ApiAction informationAction) {
         this.informationAction=informationAction;
-        final String url = this.url;
 
         StringBuilder sb = new StringBuilder();
 

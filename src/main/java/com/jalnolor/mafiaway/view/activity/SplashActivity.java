@@ -72,8 +72,7 @@ public class SplashActivity extends Activity {
     // handle messages from task and thread
     @Override
     public void handleMessage(Message msg) {
-      int what = msg.what;
-      switch (what) {
+      switch (msg.what) {
       case 3: // success, only when Json has been downloaded and menu content has been
         // fetched
         if (!isFinishing())
@@ -101,7 +100,7 @@ public class SplashActivity extends Activity {
 
     setContentView(R.layout.activity_splash);
 
-    RelativeLayout splash = (RelativeLayout) findViewById(R.id.splash);
+    RelativeLayout splash = findViewById(R.id.splash);
     animationFadeIn = AnimationUtils.loadAnimation(SplashActivity.this,
         R.anim.fade_in);
     splash.startAnimation(animationFadeIn);

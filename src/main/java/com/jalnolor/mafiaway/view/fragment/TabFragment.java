@@ -486,16 +486,13 @@ public class TabFragment extends Fragment {
             if (username == null) {
                 return;
             }
-            String finalUsername = username;
-            String finalApiKey = apiKey;
-
             // A token is requested for every scraped game page, and processToken() decides whether
             // to send it. Passing false returns the current token without forcing a refresh.
             FirebaseInstallations.getInstance().getToken(false).addOnCompleteListener(task -> {
                 if (!task.isSuccessful() || task.getResult() == null) {
                     return;
                 }
-                processToken(task.getResult().getToken(), finalUsername, finalApiKey, "Firebase");
+                processToken(task.getResult().getToken(), username, apiKey, "Firebase");
             });
         }
     }
