@@ -615,7 +615,7 @@ class MainActivity : AppCompatActivity() {
         super.onActivityResult(requestCode, resultCode, data)
 
         // Controleer of het resultaat van de bestandskiezer van CustomWebChromeClient is
-        if (requestCode == 1001) {
+        if (requestCode == CustomWebChromeClient.FILE_CHOOSER_REQUEST_CODE) {
             customWebChromeClient.handleFileChooserResult(if (resultCode == Activity.RESULT_OK) data else null)
         }
     }

@@ -93,7 +93,7 @@ public class ApiRequest extends ServiceRequest {
             HttpConnectionParams.setConnectionTimeout(httpParameters, timeoutConnection);
             int timeoutSocket = 10000;
             HttpConnectionParams.setSoTimeout(httpParameters, timeoutSocket);
-            httpParameters.setIntParameter("http.socket.timeout", 10000);
+            httpParameters.setIntParameter("http.socket.timeout", timeoutSocket);
             HttpClient client = new DefaultHttpClient(httpParameters);
 
             HttpResponse response = null;

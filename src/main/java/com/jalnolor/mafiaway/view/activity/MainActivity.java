@@ -346,7 +346,7 @@ public class MainActivity extends AppCompatActivity {
 				selectHomeMenuItem(MainApplication.menuLijstRight.items.get(position - 1));
 			}
 
-			drawer.closeDrawer(8388613);
+			drawer.closeDrawer(GravityCompat.END);
 		});
 
 		//endregion

@@ -208,7 +208,7 @@ public class TabFragment extends Fragment {
                 Intent intent = new Intent(Intent.ACTION_GET_CONTENT);
                 intent.addCategory(Intent.CATEGORY_OPENABLE);
                 intent.setType("image/*");
-                getMainActivity().startActivityForResult(Intent.createChooser(intent, "Image Chooser"), 100);
+                getMainActivity().startActivityForResult(Intent.createChooser(intent, "Image Chooser"), MainActivity.FILE_CHOOSER_RESULT_CODE);
                 return true;
             }
         });
